@@ -34,6 +34,10 @@ public final class HomescreenShortcutManager {
 
     private static final String INSTALL_SHORTCUT_ANDROID_ACTION = "com.android.launcher.action.INSTALL_SHORTCUT";
     private static final String ANDROID_SHORTCUT_BASE_URL = "https://android-shortcut.appsheet.com/template/homescreenshortcutconfig?appid=";
+    /**
+     * A run or a test points the shortcut config requests elsewhere with this system property.
+     */
+    public static final String SHORTCUT_BASE_URL_PROPERTY = "valmeMex.shortcutBaseUrl";
 
     private static final int DEFAULT_ICON_SIZE = 192;
 
@@ -55,7 +59,7 @@ public final class HomescreenShortcutManager {
      * after the broadcast has been sent, false on any failure.
      */
     public static void createHomescreenShortcut(final Context context, final String appId, @NotNull final ShortcutCreationResultCallback onFinish) {
-        final String getShortcutUrl = ANDROID_SHORTCUT_BASE_URL + appId;
+        final String getShortcutUrl = System.getProperty(SHORTCUT_BASE_URL_PROPERTY, ANDROID_SHORTCUT_BASE_URL) + appId;
 
         new Thread((new Runnable() {
             @Override

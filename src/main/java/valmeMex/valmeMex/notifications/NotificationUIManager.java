@@ -37,6 +37,6 @@ public class NotificationUIManager {
                 .setContentIntent(PendingIntent.getActivity(context, 0, notificationIntent, 0));
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.notify(notificationCounter.incrementAndGet(), b.build());
+        manager.notify(notificationCounter.incrementAndGet(), b.getNotification());
     }
 }

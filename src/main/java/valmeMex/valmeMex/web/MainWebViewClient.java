@@ -145,9 +145,9 @@ public class MainWebViewClient extends WebViewClient {
 			return true;
 		}
 		
-		// Any URL that is not blacklisted is loaded into this same view, whether or not a method
-		// handler exists for it.
-		if (!isBlacklistedOverrideUrl(url)) {
+		// Method URLs, and any URL that is not blacklisted, are loaded into this same view,
+		// whether or not a method handler exists for it.
+		if (url.contains(URL_METHOD_INDICATOR) || !isBlacklistedOverrideUrl(url)) {
 			if (url.contains(URL_METHOD_INDICATOR)) {
 				Map<String, String> methodParams;
 				try {
@@ -166,9 +166,8 @@ public class MainWebViewClient extends WebViewClient {
 				String method = methodParams.get("method");
 				if (this.overrideUrlHandlers.containsKey(method)) {
 					try {
-						// The lookup key is the literal "method", not the parsed method value, and
-						// the success message is logged even when the handler throws.
-						overrideUrlHandlers.get("method").OverrideUrl(url);
+						// The success message is logged even when the handler throws.
+						overrideUrlHandlers.get(method).OverrideUrl(url);
 					}  catch(Exception ex) {
 						Logger.logDebugException("failed to override url=" + url + " with method=" + method, ex);
 					}

@@ -1,0 +1,7 @@
+package valmeMex.valmeMex.data;
+
+public enum CachingCompletionType
+{
+    NoUpdate,
+    CacheChanged
+}

@@ -1,0 +1,6 @@
+package valmeMex.valmeMex.generic;
+
+public interface PermissionResultCallback
+{
+    void onPermissionResult(int[] grantResults, Status result);
+}

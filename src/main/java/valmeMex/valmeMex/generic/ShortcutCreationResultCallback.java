@@ -1,0 +1,6 @@
+package valmeMex.valmeMex.generic;
+
+public interface ShortcutCreationResultCallback
+{
+    void onFinish(boolean success);
+}
