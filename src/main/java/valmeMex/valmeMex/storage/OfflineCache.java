@@ -249,15 +249,17 @@ public class OfflineCache {
             }
         }
 
-        // Runs when this request's downloads finish: removes the request from the queue, starts
-        // the next queued request, then runs the caller's callback.
+        // Runs when this request's downloads finish: removes the request from the queue, queues
+        // the waiting requests again in order, so that the first of them starts, then runs the
+        // caller's callback.
         Runnable wrappedCallback = new Runnable() {
             public void run() {
                 synchronized (OfflineCache.this.requestQueueLocker) {
                     if (!OfflineCache.this.requestQueue.isEmpty()) {
                         OfflineCache.this.requestQueue.poll();
-                        if (!OfflineCache.this.requestQueue.isEmpty()) {
-                            CacheRequest request = (CacheRequest) OfflineCache.this.requestQueue.poll();
+                        List<CacheRequest> waitingRequests = new ArrayList<>(OfflineCache.this.requestQueue);
+                        OfflineCache.this.requestQueue.clear();
+                        for (CacheRequest request : waitingRequests) {
                             OfflineCache.this.setCachedFilesForAppTemplate(request.appId, request.urls, request.callback);
                         }
                         callback.run();
