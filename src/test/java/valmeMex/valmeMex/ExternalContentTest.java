@@ -47,20 +47,21 @@ public class ExternalContentTest extends AppTestCase {
         Intent intent = nextStarted();
         assertEquals(PdfViewerActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(url, intent.getStringExtra("pdf_url"));
-        return Robolectric.buildActivity(PdfViewerActivity.class, intent).setup().get();
-    }
-
-    @Test
-    public void pdfLinkIsDownloadedAndHandedToAViewerOnce() throws Exception {
-        byte[] pdf = "%PDF-1.4 test".getBytes("UTF-8");
-        server.enqueue(new MockResponse().setHeader("Content-Type", "application/pdf").setBody(new Buffer().write(pdf)));
-        final PdfViewerActivity viewer = openPdf(server.url("/docs/report.pdf").toString());
+        final PdfViewerActivity viewer = Robolectric.buildActivity(PdfViewerActivity.class, intent).setup().get();
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return viewer.isFinishing();
             }
         });
+        return viewer;
+    }
+
+    @Test
+    public void pdfLinkIsDownloadedAndHandedToAViewerOnce() throws Exception {
+        byte[] pdf = "%PDF-1.4 test".getBytes("UTF-8");
+        server.enqueue(new MockResponse().setHeader("Content-Type", "application/pdf").setBody(new Buffer().write(pdf)));
+        PdfViewerActivity viewer = openPdf(server.url("/docs/report.pdf").toString());
 
         Intent view = shadowOf(viewer).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -85,13 +86,7 @@ public class ExternalContentTest extends AppTestCase {
         server.start();
         String url = server.url("/gone.pdf").toString();
         server.shutdown();
-        final PdfViewerActivity viewer = openPdf(url);
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return viewer.isFinishing();
-            }
-        });
+        PdfViewerActivity viewer = openPdf(url);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("Failed to download pdf", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(viewer).getNextStartedActivity());
