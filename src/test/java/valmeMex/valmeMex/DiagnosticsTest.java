@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.Intent;
 import android.service.notification.StatusBarNotification;
 
 import com.facebook.stetho.dumpapp.Dumper;
@@ -29,7 +30,10 @@ import okhttp3.mockwebserver.MockWebServer;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import valmeMex.valmeMex.activities.ExternalContentActivity;
 import valmeMex.valmeMex.debug.JavascriptInterfaceDumpAppPlugin;
 import valmeMex.valmeMex.debug.PageDumpAppPlugin;
 import valmeMex.valmeMex.generic.Status;
@@ -57,6 +61,13 @@ public class DiagnosticsTest extends AppTestCase {
         assertTrue(lastJs().contains("JeeneeAndroid.navigateToApp(\"guid-2\", \"\");"));
         assertTrue(dumpapp(js, "page", "reload").contains("requested page reload"));
         assertEquals(1, shadowOf(webView).getReloadInvocations());
+
+        ActivityController<ExternalContentActivity> external = Robolectric.buildActivity(ExternalContentActivity.class,
+                new Intent().putExtra("url", "https://www.appsheet.com/help")).setup();
+        controller.pause().stop().restart().resume();
+        external.pause().stop().destroy();
+        dumpapp(js, "js", "exec", "alert(2)");
+        assertEquals("alert(2)", lastJs());
     }
 
     @Test
@@ -67,11 +78,10 @@ public class DiagnosticsTest extends AppTestCase {
         assertTrue(dumpapp(js, "page").contains("Usage: dumpapp page reload"));
         assertTrue(dumpapp(js, "page", "unknown").contains("Usage: dumpapp page reload"));
 
-        PageDumpAppPlugin.getInstance().popReloadCommandListener();
+        controller.pause().stop().destroy();
         assertTrue(dumpapp(js, "page", "reload").contains("could not do reload because no reload command listener"));
-        JavascriptInterfaceDumpAppPlugin noPage = new JavascriptInterfaceDumpAppPlugin();
-        assertTrue(dumpapp(noPage, "js", "exec", "alert(1)").contains("no javascript engine active"));
-        assertTrue(dumpapp(noPage, "js", "open-app", "guid-2").contains("no javascript engine active"));
+        assertTrue(dumpapp(js, "js", "exec", "alert(1)").contains("no javascript engine active"));
+        assertTrue(dumpapp(js, "js", "open-app", "guid-2").contains("no javascript engine active"));
         assertEquals(0, shadowOf(webView).getReloadInvocations());
     }
 
@@ -155,6 +165,11 @@ public class DiagnosticsTest extends AppTestCase {
         assertEquals(10, result.getSize());
         assertEquals("downloaded", FileUtils.readFileToString(file, "UTF-8"));
 
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("not found"));
+        result = FileDownloader.downloadSync(server.url("/missing.txt").toString(), new File(activity.getCacheDir(), "missing.txt").getPath(), noProgress);
+        assertEquals(Status.Failure, result.getStatus());
+        assertFalse(new File(activity.getCacheDir(), "missing.txt").exists());
+
         String url = server.url("/gone").toString();
         server.shutdown();
         result = FileDownloader.downloadSync(url, new File(activity.getCacheDir(), "gone").getPath(), noProgress);
@@ -163,7 +178,7 @@ public class DiagnosticsTest extends AppTestCase {
         assertNull(result.getFileName());
 
         assertEquals(25, new FileDownloader.SingleFileDownloadProgress(512, 2048).getPercentage());
-        assertEquals(1, new FileDownloader.SingleFileDownloadProgress(4096, -1).getPercentage());
+        assertEquals(75, new FileDownloader.SingleFileDownloadProgress(4096, -1).getPercentage());
         assertEquals(0, new FileDownloader.SingleFileDownloadProgress(0, 0).getPercentage());
     }
 }

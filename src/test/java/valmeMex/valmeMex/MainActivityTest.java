@@ -66,6 +66,9 @@ public class MainActivityTest extends AppTestCase {
         bridge("setCurrentAppGuid", "another-app");
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("appsheet://appsheet.com?appId=YOUR_APP_GUID")));
         assertEquals(String.format(START_URL, false), lastUrl());
+
+        launch(new Intent().putExtra("appid", "another-app"));
+        assertEquals(String.format(START_URL, false), lastUrl());
     }
 
     @Test

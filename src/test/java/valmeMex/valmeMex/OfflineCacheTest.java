@@ -133,5 +133,7 @@ public class OfflineCacheTest extends AppTestCase {
         });
         assertEquals(3, cachedRows().size());
         cache.clearCache();
+        cache.clearCache();
+        assertEquals(0, cachedRows().size());
     }
 }

@@ -144,5 +144,8 @@ public class PhotoAndScanTest extends AppTestCase {
 
         shadowOf(activity).receiveResult(scan, shadowOf(scanActivity).getResultCode(), shadowOf(scanActivity).getResultIntent());
         assertEquals("codeScanned('4006381333931')", lastJs());
+
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("callback", "codeScanned('{0}')").putExtra("text", "O'Brien \\ 1"));
+        assertEquals("codeScanned('O\\'Brien \\\\ 1')", lastJs());
     }
 }

@@ -59,6 +59,10 @@ public class StorageTest extends AppTestCase {
         assertEquals(0, DatabaseUtils.queryNumEntries(db, "CachedFilesForTemplate"));
         assertEquals(0, new File(OfflineCache.getOfflineCachePath()).list().length);
         assertEquals(4, db.getVersion());
+        db.setVersion(3);
+        db.close();
+        db = new AppSheetDatabaseOpenHelper(activity).getWritableDatabase();
+        assertEquals(3, DatabaseUtils.longForQuery(db, "SELECT Version FROM SchemaVersion", null));
 
         db = versionThreeDatabase(false);
         assertEquals(1, DatabaseUtils.queryNumEntries(db, "CachedFilesForTemplate"));

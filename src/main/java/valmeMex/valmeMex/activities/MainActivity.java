@@ -20,6 +20,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,6 +31,7 @@ import org.apache.commons.io.IOUtils;
 import org.jetbrains.annotations.NotNull;
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import valmeMex.valmeMex.R;
 import valmeMex.valmeMex.data.CachingCompletionInfo;
@@ -161,7 +163,9 @@ public class MainActivity extends WebViewActivity {
         StringWriter writer = new StringWriter();
 
         try {
-            IOUtils.copy(getAssets().open(BACK_JAVASCRIPT_FILE_NAME), writer);
+            InputStream backJavascriptStream = getAssets().open(BACK_JAVASCRIPT_FILE_NAME);
+            IOUtils.copy(backJavascriptStream, writer);
+            backJavascriptStream.close();
         } catch (IOException e) {
             Logger.logDebugException("failed to load back button javascript", e);
             backButtonJavascript = "";
@@ -198,7 +202,7 @@ public class MainActivity extends WebViewActivity {
         }
         else if (intent.hasExtra(APP_ID_EXTRA_KEY)) {
             appGuidToBeOpened = intent.getStringExtra(APP_ID_EXTRA_KEY);
-            shouldCreateShortcut = intent.hasExtra(CREATE_SHORTCUT_EXTRA_KEY);
+            shouldCreateShortcut = intent.getBooleanExtra(CREATE_SHORTCUT_EXTRA_KEY, false);
         }
         else if (intent.getData() != null) {
             Uri startingUri = intent.getData();
@@ -241,7 +245,7 @@ public class MainActivity extends WebViewActivity {
             });
         }
 
-        if (!currentAppGuid.equals(appGuidToBeOpened)) {
+        if (!currentAppGuid.equals(appGuidToBeOpened) && appGuidToBeOpened.equals(APP_GUID)) {
             startApp(appGuidToBeOpened);
             return true;
         }
@@ -523,6 +527,7 @@ public class MainActivity extends WebViewActivity {
             resolveAndStartExternalUrl(url);
         }
 
+        @JavascriptInterface
         public void externalIntent(String intentUri) {
             Logger.logDebug("JeeneeAndroid - externalIntent");
             startIntentUri(intentUri);
@@ -698,7 +703,9 @@ public class MainActivity extends WebViewActivity {
             String callback = data.getStringExtra("callback");
             String barcode = data.getStringExtra("text");
 
-            String filledCallback = callback.replace("{0}", barcode);
+            // the code is escaped so that it stays one string inside the callback's quotes
+            String quotedBarcode = JSONObject.quote(barcode).replace("'", "\\'");
+            String filledCallback = callback.replace("{0}", quotedBarcode.substring(1, quotedBarcode.length() - 1));
             executeJavascript(filledCallback);
         }
     }
@@ -715,7 +722,6 @@ public class MainActivity extends WebViewActivity {
                 BitmapUtil.rotateToCorrectOrientation(photoPath);
             } catch (IOException e) {
                 Logger.logDebug("failed to rotate bitmap to correct orientation");
-                return;
             }
 
             executeJavascriptPhotoCallback();

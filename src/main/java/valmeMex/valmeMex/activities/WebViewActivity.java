@@ -42,6 +42,10 @@ public abstract class WebViewActivity extends BaseActivity
     private static final String DISPATCH_EVENT_TYPE = "{type}";
     private static final String DISPATCH_EVENT_DETAIL = "\"{detail}\"";
     private String dispatchEventJavascript;
+    /**
+     * The activity that last gave the dumpapp plugins its listeners; only it takes them back.
+     */
+    private static WebViewActivity dumpAppPluginsActivity;
 
     @NotNull
     protected abstract WebView getWebView();
@@ -54,6 +58,7 @@ public abstract class WebViewActivity extends BaseActivity
         AssetManager assetManager = context.getAssets();
         InputStream inputStream = assetManager.open(DISPATCH_EVENT_JAVASCRIPT_ASSET_FILE_NAME);
         String safeDispatchEventJavascript = IOUtils.toString(inputStream);
+        inputStream.close();
 
         dispatchEventJavascript = safeDispatchEventJavascript;
     }
@@ -267,5 +272,19 @@ public abstract class WebViewActivity extends BaseActivity
                 });
             }
         });
+        dumpAppPluginsActivity = this;
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+
+        if (dumpAppPluginsActivity == this)
+        {
+            dumpAppPluginsActivity = null;
+            JavascriptInterfaceDumpAppPlugin.getInstance().initializeInterface(null);
+            PageDumpAppPlugin.getInstance().popReloadCommandListener();
+        }
     }
 }

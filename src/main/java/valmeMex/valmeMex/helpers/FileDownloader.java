@@ -100,13 +100,23 @@ public class FileDownloader {
             return SingleFileDownloadResult.newFailureResult(url);
         }
 
+        // An HTTP error status is a failure, so an error page is never written out as the file.
+        if (!response.isSuccessful()) {
+            Logger.logDebug("failed to download file from url: " + url + ", status " + response.code());
+            response.close();
+            return SingleFileDownloadResult.newFailureResult(url);
+        }
+
+        FileOutputStream outputStream = null;
         try {
-            // Streams the body straight to path without checking the HTTP status, so an error page
-            // can be written out and still reported as Success.
-            IOUtils.copy(response.body().byteStream(), new FileOutputStream(path));
+            outputStream = new FileOutputStream(path);
+            IOUtils.copy(response.body().byteStream(), outputStream);
         } catch (IOException e) {
             Logger.logDebugException("failed to write pdf to output file", e);
             return SingleFileDownloadResult.newFailureResult(url);
+        } finally {
+            IOUtils.closeQuietly(outputStream);
+            response.close();
         }
 
         // The size is the Content-Length the server reported, not the number of bytes written, and
@@ -271,9 +281,8 @@ public class FileDownloader {
             if (totalSize < 0) {
                 // total size unknown, estimate from the bytes downloaded so far
                 long estimatedSize = 1024;
-                // The result is clamped to 1..100. Since 1 - 1024/downloaded is always below 1,
-                // this branch always returns 1.
-                return (int)Math.min(Math.max(1 - (1 / (double)downloaded) * estimatedSize, 1), 100);
+                // The result is clamped to 1..100, e.g. 4096 bytes downloaded gives 75.
+                return (int)Math.min(Math.max((1 - (1 / (double)downloaded) * estimatedSize) * 100, 1), 100);
             }
             else {
                 // A totalSize of 0 gives NaN, and the cast turns that into 0.

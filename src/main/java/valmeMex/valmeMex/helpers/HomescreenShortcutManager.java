@@ -116,6 +116,7 @@ public final class HomescreenShortcutManager {
                     // size before being resized to DEFAULT_ICON_SIZE.
                     options.inScaled = false;
                     bitmap = BitmapFactory.decodeStream(bitmapResult.body().byteStream(), new Rect(0, 0, 0, 0), options);
+                    bitmapResult.close();
                     name = jsonObject.getString(SHORTCUT_HOMESCREEN_APP_NAME_KEY);
                     success = jsonObject.getBoolean(SHORTCUT_SUCCESS_KEY);
                 } catch (JSONException e) {

@@ -64,8 +64,10 @@ public final class Logger {
 			}
 
 			try {
-				// The input and output streams are never closed here.
-				IOUtils.copy(inputStream, new FileOutputStream(getPathToTempLogFile(context)));
+				OutputStream tempOutputStream = new FileOutputStream(getPathToTempLogFile(context));
+				IOUtils.copy(inputStream, tempOutputStream);
+				tempOutputStream.close();
+				inputStream.close();
 				// delete the current log file
 				new File(getPathToLogFile(context)).delete();
 				// replace it with the temp file
@@ -174,7 +176,11 @@ public final class Logger {
 		String logFileContents;
 		InputStream logFileInputStream = new FileInputStream(getPathToLogFile(context));
 		StringWriter writer = new StringWriter();
-		IOUtils.copy(logFileInputStream, writer);
+		try {
+			IOUtils.copy(logFileInputStream, writer);
+		} finally {
+			logFileInputStream.close();
+		}
 		logFileContents = writer.toString();
 
 		return logFileContents;

@@ -44,6 +44,7 @@ public class AppSheetDatabaseOpenHelper  extends SQLiteOpenHelper {
         try {
             stmt1 = db.compileStatement("SELECT Version FROM SchemaVersion");
             currentVersion = stmt1.simpleQueryForLong();
+            stmt1.close();
         } catch (Exception e) {}
 
         if (currentVersion == null) {
@@ -56,8 +57,10 @@ public class AppSheetDatabaseOpenHelper  extends SQLiteOpenHelper {
             if (currentVersion < 2) {
                 stmt1 = db.compileStatement("CREATE TABLE CurrentUrl (Url TEXT)");
                 stmt1.execute();
+                stmt1.close();
                 stmt1 = db.compileStatement("INSERT INTO CurrentUrl (Url) VALUES ('')");
                 stmt1.execute();
+                stmt1.close();
                 currentVersion = 2L;
             }
 
@@ -65,6 +68,7 @@ public class AppSheetDatabaseOpenHelper  extends SQLiteOpenHelper {
                 //delete the entire Cached Files storage
                 stmt1 = db.compileStatement("DELETE FROM CachedFilesForTemplate");
                 stmt1.execute();
+                stmt1.close();
                 // Cached files on disk are removed along with their rows so the table and the
                 // directory stay in step; list() returns null if the path is not a directory.
                 for (String file : new File(OfflineCache.getOfflineCachePath()).list()) {
@@ -74,6 +78,8 @@ public class AppSheetDatabaseOpenHelper  extends SQLiteOpenHelper {
                 currentVersion = 3L;
             }
 
+            // the version reached is stored, so that a later upgrade doesn't run these steps again
+            db.execSQL("UPDATE SchemaVersion SET Version = ?", new Object[]{currentVersion});
         }
     }
 }

@@ -38,8 +38,7 @@ public class CachedContentProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        // Returning false reports that the provider failed to load.
-        return false;
+        return true;
     }
 
     @Nullable

@@ -251,18 +251,21 @@ public class OfflineCache {
 
         // Runs when this request's downloads finish: removes the request from the queue, queues
         // the waiting requests again in order, so that the first of them starts, then runs the
-        // caller's callback.
+        // caller's callback. It takes this object's monitor before the queue lock, in the same
+        // order as this method, so that it can't deadlock with a request that is arriving.
         Runnable wrappedCallback = new Runnable() {
             public void run() {
-                synchronized (OfflineCache.this.requestQueueLocker) {
-                    if (!OfflineCache.this.requestQueue.isEmpty()) {
-                        OfflineCache.this.requestQueue.poll();
-                        List<CacheRequest> waitingRequests = new ArrayList<>(OfflineCache.this.requestQueue);
-                        OfflineCache.this.requestQueue.clear();
-                        for (CacheRequest request : waitingRequests) {
-                            OfflineCache.this.setCachedFilesForAppTemplate(request.appId, request.urls, request.callback);
+                synchronized (OfflineCache.this) {
+                    synchronized (OfflineCache.this.requestQueueLocker) {
+                        if (!OfflineCache.this.requestQueue.isEmpty()) {
+                            OfflineCache.this.requestQueue.poll();
+                            List<CacheRequest> waitingRequests = new ArrayList<>(OfflineCache.this.requestQueue);
+                            OfflineCache.this.requestQueue.clear();
+                            for (CacheRequest request : waitingRequests) {
+                                OfflineCache.this.setCachedFilesForAppTemplate(request.appId, request.urls, request.callback);
+                            }
+                            callback.run();
                         }
-                        callback.run();
                     }
                 }
             }
@@ -356,8 +359,10 @@ public class OfflineCache {
      */
     public void clearCache() {
         cancelCurrentCaching();
-        for (String key : this.cachedFileMetadataMap.keySet()) {
-            removeAllCachedItemsForAppTemplate(key);
+        synchronized (this.locker) {
+            for (String key : this.cachedFileMetadataMap.keySet()) {
+                removeAllCachedItemsForAppTemplate(key);
+            }
         }
     }
 
@@ -370,6 +375,7 @@ public class OfflineCache {
             while (!cachedItems.isEmpty()) {
                 removeCachedItem(appTemplateId, cachedItems.get(0), db);
             }
+            db.close();
         }
     }
 
@@ -379,7 +385,9 @@ public class OfflineCache {
     }
 
     private void removeCachedItem(String appTemplateId, CachedFileMetadata metadata) {
-        removeCachedItem(appTemplateId, metadata, getWriteableDb());
+        SQLiteDatabase db = getWriteableDb();
+        removeCachedItem(appTemplateId, metadata, db);
+        db.close();
     }
 
     /**
@@ -420,6 +428,7 @@ public class OfflineCache {
     private void cancelCurrentCaching() {
         if (this.currentCachingCancellation != null) {
             this.currentCachingCancellation.cancel();
+            this.currentCachingCancellation = null;
         }
         synchronized (this.requestQueueLocker) {
             this.requestQueue.clear();

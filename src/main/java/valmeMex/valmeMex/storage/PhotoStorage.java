@@ -85,10 +85,14 @@ public class PhotoStorage {
         SQLiteStatement statement = db.compileStatement("select asseturl from assetmapping where id=?");
         statement.bindString(1, token);
         // simpleQueryForString throws SQLiteDoneException when no row matches the token.
-        String filePath = statement.simpleQueryForString();
-        statement.close();
-        db.close();
-        openHelper.close();
+        String filePath;
+        try {
+            filePath = statement.simpleQueryForString();
+        } finally {
+            statement.close();
+            db.close();
+            openHelper.close();
+        }
         return filePath;
     }
 

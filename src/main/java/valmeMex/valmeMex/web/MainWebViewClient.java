@@ -166,12 +166,11 @@ public class MainWebViewClient extends WebViewClient {
 				String method = methodParams.get("method");
 				if (this.overrideUrlHandlers.containsKey(method)) {
 					try {
-						// The success message is logged even when the handler throws.
 						overrideUrlHandlers.get(method).OverrideUrl(url);
+						Logger.logDebug("successfully overrode url=" + url + " with method=" + method);
 					}  catch(Exception ex) {
 						Logger.logDebugException("failed to override url=" + url + " with method=" + method, ex);
 					}
-					Logger.logDebug("successfully overrode url=" + url + " with method=" + method);
 				} else {
 					Logger.logDebug("did not contain a handler for method=" + method);
 				}
