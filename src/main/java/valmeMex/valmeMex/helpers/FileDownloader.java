@@ -100,15 +100,13 @@ public class FileDownloader {
             return SingleFileDownloadResult.newFailureResult(url);
         }
 
-        // An HTTP error status is a failure, so an error page is never written out as the file.
-        if (!response.isSuccessful()) {
-            Logger.logDebug("failed to download file from url: " + url + ", status " + response.code());
-            response.close();
-            return SingleFileDownloadResult.newFailureResult(url);
-        }
-
         FileOutputStream outputStream = null;
         try {
+            // An HTTP error status is a failure, so an error page is never written out as the file.
+            if (!response.isSuccessful()) {
+                Logger.logDebug("failed to download file from url: " + url + ", status " + response.code());
+                return SingleFileDownloadResult.newFailureResult(url);
+            }
             outputStream = new FileOutputStream(path);
             IOUtils.copy(response.body().byteStream(), outputStream);
         } catch (IOException e) {
