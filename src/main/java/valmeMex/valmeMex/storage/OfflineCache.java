@@ -107,10 +107,10 @@ public class OfflineCache {
                 if (!this.cachedFileMetadataMap.containsKey(appTemplateId)) {
                     // Lists created here are synchronized because download callbacks and callers
                     // on other threads touch the same entries.
-                    this.cachedFileMetadataMap.put(appTemplateId, Collections.synchronizedList((List) new ArrayList<CachedFileMetadata>()));
+                    this.cachedFileMetadataMap.put(appTemplateId, Collections.synchronizedList(new ArrayList<CachedFileMetadata>()));
                 }
                 CachedFileMetadata metadata = new CachedFileMetadata(cursor.getLong(cursor.getColumnIndex("Id")), cursor.getString(cursor.getColumnIndex("Url")), cursor.getString(cursor.getColumnIndex("MimeType")), cursor.getString(cursor.getColumnIndex("FileName")));
-                ((List<CachedFileMetadata>) this.cachedFileMetadataMap.get(appTemplateId)).add(metadata);
+                this.cachedFileMetadataMap.get(appTemplateId).add(metadata);
                 this.cachedUrlMetadataMap.put(getLookupKeyFromUrlAndTemplate(appTemplateId, metadata.getUrl()), metadata);
             }
             cursor.close();
@@ -152,7 +152,7 @@ public class OfflineCache {
             this.lastUpdate = new Date();
             ArrayList<CachedFileMetadata> uncachedFiles = new ArrayList<>();
             if (!this.cachedFileMetadataMap.containsKey(templateId)) {
-                this.cachedFileMetadataMap.put(templateId, new ArrayList());
+                this.cachedFileMetadataMap.put(templateId, new ArrayList<CachedFileMetadata>());
             }
             for (CachedFileMetadata metadata : this.cachedFileMetadataMap.get(templateId)) {
                 if (metadata.getFileName() == null) {
@@ -195,7 +195,7 @@ public class OfflineCache {
                             Logger.logDebug("cached url: " + singleFileDownloadResult.getUrl());
                             // Only successful downloads are recorded; a failed one keeps its null
                             // file name and is retried on the next update.
-                            OfflineCache.this.updateCacheForDownloadedFile((CachedFileMetadata) urlToMetadataMap.get(singleFileDownloadResult.getUrl()), singleFileDownloadResult.getFileName(), singleFileDownloadResult.getMimeType());
+                            OfflineCache.this.updateCacheForDownloadedFile(urlToMetadataMap.get(singleFileDownloadResult.getUrl()), singleFileDownloadResult.getFileName(), singleFileDownloadResult.getMimeType());
                             return;
                         }
                         Logger.logDebug("did NOT cache url: " + singleFileDownloadResult.getUrl());
@@ -418,7 +418,7 @@ public class OfflineCache {
         // updateFilesInCacheForTemplate.
         CachedFileMetadata newMetadata = new CachedFileMetadata(newId, urlToCache, null, null);
         if (!this.cachedFileMetadataMap.containsKey(appTemplateId)) {
-            this.cachedFileMetadataMap.put(appTemplateId, Collections.synchronizedList((List) new ArrayList<CachedFileMetadata>()));
+            this.cachedFileMetadataMap.put(appTemplateId, Collections.synchronizedList(new ArrayList<CachedFileMetadata>()));
         }
         this.cachedFileMetadataMap.get(appTemplateId).add(newMetadata);
         this.cachedUrlMetadataMap.put(getLookupKeyFromUrlAndTemplate(appTemplateId, urlToCache), newMetadata);

@@ -49,7 +49,7 @@ public final class BitmapUtil {
         options.inDither = true;
 
         // create bitmap
-        android.graphics.Bitmap bitmap = BitmapFactory.decodeFile(pathToBitmap, options);
+        Bitmap bitmap = BitmapFactory.decodeFile(pathToBitmap, options);
 
         // create rotation matrix (if applicable)
         Matrix matrix = new Matrix();
