@@ -289,15 +289,13 @@ public class MainActivity extends WebViewActivity {
     }
 
     private String getStartUrlForApp(final String appId, final String hashState, final boolean closeAfterSync) {
-        String androidKey = WHITELABEL_KEY;
-
         String baseUrl = "?appver=" + getAppVersion()
                 + "&android=true"
                 + "&from=" + appId
                 + "&closeAfterSync=" + closeAfterSync
                 + "&a=1t"
                 + "&osv=" + Build.VERSION.RELEASE
-                + "&wlg=" + androidKey;
+                + "&wlg=" + WHITELABEL_KEY;
 
         baseUrl += "&whitelabel=true";
 
@@ -544,9 +542,7 @@ public class MainActivity extends WebViewActivity {
             Logger.logDebug("JeeneeAndroid - openMap");
 
             //Sample: Paris can be  ( "geo:0,0?q=Paris, France" )";
-            String uri = parameters;
-
-            Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+            Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(parameters));
             mapIntent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
             startActivity(mapIntent);
         }

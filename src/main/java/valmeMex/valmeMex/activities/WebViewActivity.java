@@ -217,7 +217,6 @@ public abstract class WebViewActivity extends BaseActivity
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback)
         {
             List<String> permissions = Collections.singletonList(Manifest.permission.ACCESS_FINE_LOCATION);
-            int requestCode = ACCESS_FINE_LOCATION_REQUEST_CODE;
             PermissionResultCallback resultCallback = new PermissionResultCallback()
             {
                 @Override
@@ -231,7 +230,7 @@ public abstract class WebViewActivity extends BaseActivity
                 }
             };
 
-            explicitlyRequestPermission(permissions, requestCode, resultCallback);
+            explicitlyRequestPermission(permissions, ACCESS_FINE_LOCATION_REQUEST_CODE, resultCallback);
         }
     }
 

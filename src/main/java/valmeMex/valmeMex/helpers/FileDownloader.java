@@ -67,12 +67,10 @@ public class FileDownloader {
     public static Response downloadFileSync(String url, SingleFileDownloadProgressListener progressListener) throws Exception {
         OkHttpClient client = newOkHttpClientWithProgress(progressListener);
         Request request = new Request.Builder().url(url).build();
-        Response response;
 
         for (int i = 0; i < STATIC_DOWNLOAD_RETRIES; i++) {
             try {
-                response = client.newCall(request).execute();
-                return response;
+                return client.newCall(request).execute();
             } catch (Exception e) {
                 // The count logged is the number of tries before this one fails, so the first
                 // failure reports 3 tries left.

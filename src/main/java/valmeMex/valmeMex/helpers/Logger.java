@@ -173,7 +173,6 @@ public final class Logger {
 	public static String getLogFromBeginning() throws IOException {
 		flushLogFile();
 
-		String logFileContents;
 		InputStream logFileInputStream = new FileInputStream(getPathToLogFile(context));
 		StringWriter writer = new StringWriter();
 		try {
@@ -181,8 +180,6 @@ public final class Logger {
 		} finally {
 			logFileInputStream.close();
 		}
-		logFileContents = writer.toString();
-
-		return logFileContents;
+		return writer.toString();
 	}
 }

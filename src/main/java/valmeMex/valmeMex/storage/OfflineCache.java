@@ -380,8 +380,7 @@ public class OfflineCache {
     }
 
     private SQLiteDatabase getWriteableDb() {
-        SQLiteDatabase db = new AppSheetDatabaseOpenHelper(this.mainActivity).getWritableDatabase();
-        return db;
+        return new AppSheetDatabaseOpenHelper(this.mainActivity).getWritableDatabase();
     }
 
     private void removeCachedItem(String appTemplateId, CachedFileMetadata metadata) {

@@ -95,8 +95,7 @@ public final class BitmapUtil {
         // The caller's bitmap is recycled here, so it must not be used after this call.
         bitmap.recycle();
         // Base64.DEFAULT inserts line breaks into the encoded text.
-        String imageString = "data:image/jpeg;base64," + Base64.encodeToString(byteArray, Base64.DEFAULT);
-        return imageString;
+        return "data:image/jpeg;base64," + Base64.encodeToString(byteArray, Base64.DEFAULT);
     }
 
     /**
