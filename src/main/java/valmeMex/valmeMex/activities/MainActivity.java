@@ -605,7 +605,7 @@ public class MainActivity extends WebViewActivity {
         public void clearCookies() {
             Logger.logDebug("JeeneeAndroid - clearCookies");
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 CookieManager.getInstance().removeAllCookies(new ValueCallback<Boolean>() {
                     @Override
                     public void onReceiveValue(Boolean value) {

@@ -75,8 +75,7 @@ public class PhotoStorage {
     }
 
     public Bitmap getBitmapForToken(Context context, String token) throws IOException {
-        // A target width of -1 is passed on to BitmapUtil.loadResizedBitmap.
-        return getBitmapForToken(context, token, -1);
+        return getBitmapForToken(context, token, BitmapUtil.FULL_BITMAP_WIDTH);
     }
 
     public String getFilePathOrUriForToken(String token) {
