@@ -587,10 +587,10 @@ public class MainActivity extends WebViewActivity {
         }
 
         @JavascriptInterface
-        public void setCurrentTemplate(String gal) {
+        public void setCurrentTemplate(String templateName) {
             Logger.logDebug("JeeneeAndroid - setCurrentTemplate");
 
-            currentAppLongName = gal;
+            currentAppLongName = templateName;
         }
 
         @JavascriptInterface

@@ -40,11 +40,11 @@ public class AppSheetDatabaseOpenHelper  extends SQLiteOpenHelper {
         // Migration steps follow the SchemaVersion table, not oldVersion; if that table is missing
         // or empty, the query throws, currentVersion stays null and nothing is migrated.
         Long currentVersion = null;
-        SQLiteStatement stmt1;
+        SQLiteStatement statement;
         try {
-            stmt1 = db.compileStatement("SELECT Version FROM SchemaVersion");
-            currentVersion = stmt1.simpleQueryForLong();
-            stmt1.close();
+            statement = db.compileStatement("SELECT Version FROM SchemaVersion");
+            currentVersion = statement.simpleQueryForLong();
+            statement.close();
         } catch (Exception e) {}
 
         if (currentVersion == null) {
@@ -55,20 +55,20 @@ public class AppSheetDatabaseOpenHelper  extends SQLiteOpenHelper {
             // Each step raises currentVersion so the following steps run in order within one
             // upgrade.
             if (currentVersion < 2) {
-                stmt1 = db.compileStatement("CREATE TABLE CurrentUrl (Url TEXT)");
-                stmt1.execute();
-                stmt1.close();
-                stmt1 = db.compileStatement("INSERT INTO CurrentUrl (Url) VALUES ('')");
-                stmt1.execute();
-                stmt1.close();
+                statement = db.compileStatement("CREATE TABLE CurrentUrl (Url TEXT)");
+                statement.execute();
+                statement.close();
+                statement = db.compileStatement("INSERT INTO CurrentUrl (Url) VALUES ('')");
+                statement.execute();
+                statement.close();
                 currentVersion = 2L;
             }
 
             if (currentVersion < 3) {
                 //delete the entire Cached Files storage
-                stmt1 = db.compileStatement("DELETE FROM CachedFilesForTemplate");
-                stmt1.execute();
-                stmt1.close();
+                statement = db.compileStatement("DELETE FROM CachedFilesForTemplate");
+                statement.execute();
+                statement.close();
                 // Cached files on disk are removed along with their rows so the table and the
                 // directory stay in step; list() returns null if the path is not a directory.
                 for (String file : new File(OfflineCache.getOfflineCachePath()).list()) {
