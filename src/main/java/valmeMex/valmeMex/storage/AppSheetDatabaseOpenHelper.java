@@ -1,9 +1,9 @@
 package valmeMex.valmeMex.storage;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.database.sqlite.SQLiteStatement;
 
 import java.io.File;
 
@@ -40,11 +40,8 @@ public class AppSheetDatabaseOpenHelper  extends SQLiteOpenHelper {
         // Migration steps follow the SchemaVersion table, not oldVersion; if that table is missing
         // or empty, the query throws, currentVersion stays null and nothing is migrated.
         Long currentVersion = null;
-        SQLiteStatement statement;
         try {
-            statement = db.compileStatement("SELECT Version FROM SchemaVersion");
-            currentVersion = statement.simpleQueryForLong();
-            statement.close();
+            currentVersion = DatabaseUtils.longForQuery(db, "SELECT Version FROM SchemaVersion", null);
         } catch (Exception e) {}
 
         if (currentVersion == null) {
@@ -55,20 +52,14 @@ public class AppSheetDatabaseOpenHelper  extends SQLiteOpenHelper {
             // Each step raises currentVersion so the following steps run in order within one
             // upgrade.
             if (currentVersion < 2) {
-                statement = db.compileStatement("CREATE TABLE CurrentUrl (Url TEXT)");
-                statement.execute();
-                statement.close();
-                statement = db.compileStatement("INSERT INTO CurrentUrl (Url) VALUES ('')");
-                statement.execute();
-                statement.close();
+                db.execSQL("CREATE TABLE CurrentUrl (Url TEXT)");
+                db.execSQL("INSERT INTO CurrentUrl (Url) VALUES ('')");
                 currentVersion = 2L;
             }
 
             if (currentVersion < 3) {
                 //delete the entire Cached Files storage
-                statement = db.compileStatement("DELETE FROM CachedFilesForTemplate");
-                statement.execute();
-                statement.close();
+                db.execSQL("DELETE FROM CachedFilesForTemplate");
                 // Cached files on disk are removed along with their rows so the table and the
                 // directory stay in step; list() returns null if the path is not a directory.
                 for (String file : new File(OfflineCache.getOfflineCachePath()).list()) {
