@@ -63,8 +63,9 @@ public final class Logger {
 				Log.d(LOG_TAG, "failed to skip bytes from beginning of log file");
 			}
 
+			OutputStream tempOutputStream = null;
 			try {
-				OutputStream tempOutputStream = new FileOutputStream(getPathToTempLogFile(context));
+				tempOutputStream = new FileOutputStream(getPathToTempLogFile(context));
 				IOUtils.copy(inputStream, tempOutputStream);
 				tempOutputStream.close();
 				inputStream.close();
@@ -74,6 +75,10 @@ public final class Logger {
 				Files.move(new File(getPathToTempLogFile(context)), new File(getPathToLogFile(context)));
 			} catch (IOException e) {
 				Log.d(LOG_TAG, "failed to swap temp file for real file");
+			} finally {
+				// a failed copy leaves neither stream open
+				IOUtils.closeQuietly(tempOutputStream);
+				IOUtils.closeQuietly(inputStream);
 			}
 		}
 	}
